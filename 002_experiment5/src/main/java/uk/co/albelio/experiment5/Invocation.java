@@ -18,6 +18,8 @@ import javax.persistence.EntityManager;
 import javax.persistence.LockModeType;
 import javax.persistence.TypedQuery;
 
+import uk.co.albelio.experiment5.runtime.TestException;
+
 /**
  * Context carried along a call chain; a null error means OK, and all fields must stay
  * serializable.

@@ -6,6 +6,8 @@ import java.net.UnknownHostException;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 
+import uk.co.albelio.experiment5.runtime.TestException;
+
 /**
  * One row per invocation id, stamped with host and thread of the last hop.
  */

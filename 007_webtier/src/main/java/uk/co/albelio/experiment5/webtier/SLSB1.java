@@ -13,7 +13,7 @@ import javax.persistence.PersistenceContext;
 import uk.co.albelio.experiment5.Component;
 import uk.co.albelio.experiment5.DeploymentScenario;
 import uk.co.albelio.experiment5.Invocation;
-import uk.co.albelio.experiment5.TestException;
+import uk.co.albelio.experiment5.runtime.TestException;
 import uk.co.albelio.experiment5.domA.SLSB2Remote;
 
 @Stateless(mappedName="SLSB1")
