@@ -60,10 +60,11 @@ public class TestMainServlet extends HttpServlet {
 		TestType testType = null;
 		try {
 			// Find out what was done so we can interpret the results
-			scenario = DeploymentScenario.valueOf(scenarioStr);
-			// valueOf throws IllegalArgumentException for a name that matches no constant. The
-			// scenario is parsed first, so if it fails, testType is still null.
-			testType = TestType.valueOf(testTypeStr);
+			// valueOf throws IllegalArgumentException for a name that matches no constant, and for
+			// the empty name that stands in for a missing argument. The scenario is parsed first, so
+			// if it fails, testType is still null.
+			scenario = DeploymentScenario.valueOf(scenarioStr == null ? "" : scenarioStr);
+			testType = TestType.valueOf(testTypeStr == null ? "" : testTypeStr);
 			Invocation result = performTest(testTypeStr, scenario, testType);
 			reportResults(response, result);
 		} catch (IllegalArgumentException illex) {
@@ -77,8 +78,9 @@ public class TestMainServlet extends HttpServlet {
 				}
 			}
 			// This is checked separately from the scenario branch, so a request with both
-			// arguments bad gets both messages written to the response.
-			if (testType == null) {
+			// arguments bad gets both messages written to the response. A test type left unparsed
+			// by a bad scenario is reported only if it is not a TestType.
+			if (testType == null && !isTestType(testTypeStr)) {
 				// Not set at all?
 				if (! isSet(testTypeStr)) {
 					reportError(response, "No 'test' argument provided");
@@ -224,6 +226,15 @@ public class TestMainServlet extends HttpServlet {
 			}
 		}
 		return escaped.toString();
+	}
+
+	private boolean isTestType(String value) {
+		for (TestType type : TestType.values()) {
+			if (type.name().equals(value)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// Null, empty and whitespace-only strings all count as not set, so " " gives false.

@@ -49,12 +49,20 @@ public final class TestRunner {
     static {
         INITIAL_CONTEXT_PROPS = new Properties();
         // The same endpoint list goes into both the context properties and the JVM system
-        // properties. One Properties object is shared by every TestIIOP.
-        INITIAL_CONTEXT_PROPS.put("com.sun.appserv.iiop.endpoints", "node-a.example:23700,node-a.example:23701,node-b.example:23700");
+        // properties. One Properties object is shared by every TestIIOP. An endpoint list already
+        // set as the system property is kept.
+        final String endpoints = System.getProperty("com.sun.appserv.iiop.endpoints", "node-a.example:23700,node-a.example:23701,node-b.example:23700");
+        INITIAL_CONTEXT_PROPS.put("com.sun.appserv.iiop.endpoints", endpoints);
 
-        System.getProperties().setProperty("com.sun.appserv.iiop.endpoints", "node-a.example:23700,node-a.example:23701,node-b.example:23700");
+        System.getProperties().setProperty("com.sun.appserv.iiop.endpoints", endpoints);
 
     }
+
+    /** The system property that overrides TEST_URL. */
+    public static final String TEST_URL_PROPERTY = "experiment5.testUrl";
+
+    /** The system property that overrides TEST_TYPE. */
+    public static final String TEST_TYPE_PROPERTY = "experiment5.testType";
 
     /** The kind of test to run. */
     public enum TestType {
@@ -246,7 +254,7 @@ public final class TestRunner {
         // XML_HTTP needs a URL object, while HTTP_SESSION takes the URL string.
         switch (testType) {
         case XML_HTTP: {
-            URL url = new URL(TEST_URL);
+            URL url = new URL(System.getProperty(TEST_URL_PROPERTY, TEST_URL));
             test = new TestXmlServletHttp(url, waits, stopOnAnyError, repeats, logType);
             break;
         }
@@ -256,7 +264,7 @@ public final class TestRunner {
             break;
         }
         case HTTP_SESSION:
-            test = new TestSessionFailover(TEST_URL, waits, stopOnAnyError, repeats, logType);
+            test = new TestSessionFailover(System.getProperty(TEST_URL_PROPERTY, TEST_URL), waits, stopOnAnyError, repeats, logType);
             break;
         default:
             throw new IllegalArgumentException("Unknown or Implemented Test Type " + testType);
@@ -296,9 +304,10 @@ public final class TestRunner {
 
     public static void main(final String[] args) {
 
-        // Runs with the class constants: 1 thread, 100 repeats, a 1000 ms wait and Changes logging
-        // over IIOP.
-        final TestRunner runLauncher = new TestRunner(REPEATS, WAITS, NUM_THREADS, STOP_ON_ANY_ERROR, DEFAULT_LOG_TYPE, TEST_TYPE);
+        // Runs with the class constants: 1 thread, 100 repeats, a 1000 ms wait and Changes logging,
+        // over IIOP unless the test type property names another.
+        final TestType testType = TestType.valueOf(System.getProperty(TEST_TYPE_PROPERTY, TEST_TYPE.name()));
+        final TestRunner runLauncher = new TestRunner(REPEATS, WAITS, NUM_THREADS, STOP_ON_ANY_ERROR, DEFAULT_LOG_TYPE, testType);
 
         try {
             // Exceptions are only printed, so main still returns normally.
