@@ -1,0 +1,67 @@
+package uk.co.albelio.experiment5.cmdline.mt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import uk.co.albelio.experiment5.cmdline.mt.TestRunner.TestType;
+
+/**
+ * TestRunner in each test type against the deployed app, with few repeats and no wait.
+ */
+public class TestRunnerIT {
+
+	private static final String APP = "http://localhost:8080/Experiment5-WebTierWeb/";
+
+	private final File results = new File("results");
+	private Set<String> before;
+
+	@Before
+	public void listResults() {
+		results.mkdirs();
+		before = new HashSet<>(Arrays.asList(results.list()));
+	}
+
+	@After
+	public void clearUrl() {
+		System.clearProperty(TestRunner.TEST_URL_PROPERTY);
+	}
+
+	/** Runs the runner and gives the one results file it left. */
+	private String run(TestType type, String servlet) throws Exception {
+		System.setProperty(TestRunner.TEST_URL_PROPERTY, servlet);
+		new TestRunner(3, 0, 1, false, LogType.Changes, type).doit();
+		Set<String> added = new HashSet<>(Arrays.asList(results.list()));
+		added.removeAll(before);
+		assertEquals(added.toString(), 1, added.size());
+		return added.iterator().next();
+	}
+
+	@Test
+	public void iiop() throws Exception {
+		assertTrue(run(TestType.IIOP, APP).endsWith("-Success.txt"));
+	}
+
+	@Test
+	public void xmlHttp() throws Exception {
+		assertTrue(run(TestType.XML_HTTP, APP + "TestXMLServlet").endsWith("-Success.txt"));
+	}
+
+	@Test
+	public void httpSession() throws Exception {
+		assertTrue(run(TestType.HTTP_SESSION, APP + "SessionTestServlet").endsWith("-Success.txt"));
+	}
+
+	@Test
+	public void aPrimeThatCannotReachTheServerStartsNoRun() throws Exception {
+		assertTrue(run(TestType.HTTP_SESSION, "http://localhost:1/Experiment5-WebTierWeb/SessionTestServlet").endsWith("-Error.txt"));
+	}
+}
