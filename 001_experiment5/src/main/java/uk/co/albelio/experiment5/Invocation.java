@@ -341,9 +341,9 @@ public class Invocation implements Serializable {
 					em.flush();
 				}	
 				
-				// The return leg checks but does not reset. It returns true when any check has
-				// failed.
-				return this.inError();
+				// The return leg checks but does not reset. Like the outward leg, it returns true
+				// when every check has held.
+				return !this.inError();
 			}
 		case WEB_TIER_BEAN:
 			if(this.usePersistence){
@@ -362,7 +362,7 @@ public class Invocation implements Serializable {
 				em.flush();
 			}	
 			
-			return this.inError();
+			return !this.inError();
 		case BEAN_2:
 			if(this.usePersistence){
 				theContext = em.find(PeristentInvocation.class, this.id,LockModeType.PESSIMISTIC_READ);
@@ -377,7 +377,7 @@ public class Invocation implements Serializable {
 			if(this.usePersistence){
 				em.flush();
 			}	
-			return this.inError();
+			return !this.inError();
 		case BEAN_3:
 			if(this.usePersistence){
 				theContext = em.find(PeristentInvocation.class, this.id,LockModeType.PESSIMISTIC_READ);
@@ -392,7 +392,7 @@ public class Invocation implements Serializable {
 			if(this.usePersistence){
 				em.flush();
 			}	
-			return this.inError();
+			return !this.inError();
 		}
 		// This is reached for any location without a case. It records the error and returns false.
 		this.error = new StringBuilder().append("Unimplemented location ").append(location).append(" for scenario ").append(this.scenario).toString();
@@ -424,11 +424,11 @@ public class Invocation implements Serializable {
 		// check for standard scenarios
 		if(!currentThreadId.equals(lastInvocationThreadId)){
 			// Test failure
-			this.error = new StringBuilder().append(this.getCurrentTestDescription(location, outwardBound)).append(" thread has changed from ").append(currentThreadId).append(" to ").append(lastInvocationThreadId).toString();
+			this.error = new StringBuilder().append(this.getCurrentTestDescription(location, outwardBound)).append(" thread has changed from ").append(lastInvocationThreadId).append(" to ").append(currentThreadId).toString();
 		}
 		if(!currentHostName.equals(lastInvocationHostname)){
 			// Test failure
-			String problem = new StringBuilder().append(this.getCurrentTestDescription(location, outwardBound)).append(" host has changed from ").append(currentHostName).append(" to ").append(lastInvocationHostname).toString();
+			String problem = new StringBuilder().append(this.getCurrentTestDescription(location, outwardBound)).append(" host has changed from ").append(lastInvocationHostname).append(" to ").append(currentHostName).toString();
 			// if already in error record a message otherwise this is stored as the error
 			if(this.inError()){
 				this.addReport(problem);
@@ -438,7 +438,7 @@ public class Invocation implements Serializable {
 		}
 		if(!currentInstanceName.equals(lastInstanceName)){
 			// Test failure
-			String problem = new StringBuilder().append(this.getCurrentTestDescription(location, outwardBound)).append(" instance has changed from ").append(currentInstanceName).append(" to ").append(lastInstanceName).toString();
+			String problem = new StringBuilder().append(this.getCurrentTestDescription(location, outwardBound)).append(" instance has changed from ").append(lastInstanceName).append(" to ").append(currentInstanceName).toString();
 			// if already in error record a message otherwise this is stored as the error
 			if(this.inError()){
 				this.addReport(problem);
@@ -597,13 +597,14 @@ public class Invocation implements Serializable {
 			File store = new File("serializationtest.bin");			
 			// This does a round trip through Java serialization via a file in the working
 			// directory. Printing both copies shows what survives.
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(store));
-			out.writeObject(invocation);
-			out.flush();
-			out.close();
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(store));
-			Invocation clone = (Invocation)in.readObject();
-			System.out.println(clone.printOut());
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(store))) {
+				out.writeObject(invocation);
+				out.flush();
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(store))) {
+				Invocation clone = (Invocation)in.readObject();
+				System.out.println(clone.printOut());
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

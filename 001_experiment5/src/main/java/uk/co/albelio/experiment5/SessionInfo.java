@@ -202,7 +202,7 @@ public class SessionInfo {
 	private static String dateToString(final Date date) {
 		// Month names follow the UK locale, and the clock is taken in the "GB" time zone, whatever
 		// the JVM default is.
-		DateFormat df = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss", Locale.UK);
+		DateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.UK);
 		df.setTimeZone(TimeZone.getTimeZone("GB"));
 		return df.format(date);
 	}

@@ -34,8 +34,8 @@ public class InvocationTest {
 	@Test
 	public void aHopOnTheSameThreadPasses() {
 		Invocation invocation = started();
-		assertFalse(invocation.testInvocation(null, Component.WEB_TIER_BEAN, true));
-		assertFalse(invocation.testInvocation(null, Component.WEB_APP, false));
+		assertTrue(invocation.testInvocation(null, Component.WEB_TIER_BEAN, true));
+		assertTrue(invocation.testInvocation(null, Component.WEB_APP, false));
 		assertNull(invocation.getError());
 		assertEquals(3, invocation.getTraces().size());
 		assertTrue(invocation.getTraces().get(2).endsWith("Return leg on WEB_APP for scenario SINGLE_BOX"));
@@ -44,18 +44,18 @@ public class InvocationTest {
 	@Test
 	public void aThreadChangeIsTheErrorAndLaterChangesGoToReports() throws InterruptedException {
 		final Invocation invocation = started();
-		final AtomicBoolean failed = new AtomicBoolean();
+		final AtomicBoolean held = new AtomicBoolean(true);
 		Thread other = new Thread(() -> {
 			System.setProperty(INSTANCE, "instance2");
-			failed.set(invocation.testInvocation(null, Component.BEAN_2, true));
+			held.set(invocation.testInvocation(null, Component.BEAN_2, true));
 		});
 		other.start();
 		other.join();
 
-		assertTrue(failed.get());
+		assertFalse(held.get());
 		assertTrue(invocation.getError(), invocation.getError().startsWith("Outward bound on BEAN_2 for scenario SINGLE_BOX thread has changed"));
 		assertEquals(1, invocation.getReports().size());
-		assertTrue(invocation.getReports().get(0).contains("instance has changed from instance2 to "));
+		assertTrue(invocation.getReports().get(0).endsWith("instance has changed from  to instance2"));
 		assertEquals("", invocation.getLastInstance());
 	}
 
@@ -84,11 +84,11 @@ public class InvocationTest {
 		assertTrue(onward.validate());
 		assertTrue(onward.lookupBeans());
 		assertTrue(onward.getTraces().isEmpty());
-		assertFalse(onward.testInvocation(null, Component.BEAN_2, true));
+		assertTrue(onward.testInvocation(null, Component.BEAN_2, true));
 
 		caller.mergeState(onward);
 		assertEquals(2, caller.getTraces().size());
-		assertFalse(caller.testInvocation(null, Component.WEB_APP, false));
+		assertTrue(caller.testInvocation(null, Component.WEB_APP, false));
 	}
 
 	@Test(expected = TestException.class)

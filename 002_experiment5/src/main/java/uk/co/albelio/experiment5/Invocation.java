@@ -189,7 +189,7 @@ public class Invocation implements Serializable{
 				// Writes the insert now so a duplicate id or database failure surfaces on this
 				// hop.
 				em.flush();
-				return true; // meaningless, generate a return 
+				return true; // nothing to compare yet, so the hop holds
 			}
 			else {
 				// On the return leg the row holds the stamp of the last bean hop.
@@ -199,8 +199,8 @@ public class Invocation implements Serializable{
 				}
 				this.checkContextNotSwitched(context,location,outwardBound);
 				em.flush();
-				// On this path true means a mismatch was recorded.
-				return this.inError();
+				// On this path true means every check held, as on the outward leg.
+				return !this.inError();
 			}
 		case WEB_TIER_BEAN:
 		case BEAN_2:
@@ -213,7 +213,7 @@ public class Invocation implements Serializable{
 			// Restamp with this hop's thread and host so the next hop is compared with this one.
 			context.resetCurrentData();
 			em.flush();
-			return this.inError();
+			return !this.inError();
 		}
 		// Reached only if a Component constant has no case above; null throws earlier.
 		this.error = new StringBuilder("Unimplemented location ").append(location).append(" for scenario ").append(this.scenario).toString();
@@ -243,10 +243,10 @@ public class Invocation implements Serializable{
 		String currentHostName = this.getCurrentHostname();
 		String currentThreadId = this.getCurrentThreadId();
 		if (!currentThreadId.equals(lastInvocationThreadId)) {
-			this.error = new StringBuilder(this.getCurrentTestDescription(location, outwardBound)).append(" thread has changed from ").append(currentThreadId).append(" to ").append(lastInvocationThreadId).toString();
+			this.error = new StringBuilder(this.getCurrentTestDescription(location, outwardBound)).append(" thread has changed from ").append(lastInvocationThreadId).append(" to ").append(currentThreadId).toString();
 		}
 		if (!currentHostName.equals(lastInvocationHostname)) {
-			String problem = new StringBuilder(this.getCurrentTestDescription(location, outwardBound)).append(" host has changed from ").append(currentHostName).append(" to ").append(lastInvocationHostname).toString();
+			String problem = new StringBuilder(this.getCurrentTestDescription(location, outwardBound)).append(" host has changed from ").append(lastInvocationHostname).append(" to ").append(currentHostName).toString();
 			if (this.inError()) {
 				this.addReport(problem);
 			}
@@ -320,13 +320,14 @@ public class Invocation implements Serializable{
 			invocation.setError("Im in error");
 			System.out.println(invocation.printOut());
 			File store = new File("serializationtest.bin");
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(store));
-			out.writeObject(invocation);
-			out.flush();
-			out.close();
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(store));
-			Invocation clone = (Invocation)in.readObject();
-			System.out.println(clone.printOut());
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(store))) {
+				out.writeObject(invocation);
+				out.flush();
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(store))) {
+				Invocation clone = (Invocation)in.readObject();
+				System.out.println(clone.printOut());
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

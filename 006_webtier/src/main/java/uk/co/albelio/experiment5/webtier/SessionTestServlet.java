@@ -138,11 +138,15 @@ public class SessionTestServlet extends HttpServlet {
 	private void alterSession(HttpServletRequest request) {
 		HttpSession session = request.getSession();
 		String action = request.getParameter("action");
-		// Any other action, including none, copies every parameter into the session, and the
-		// action parameter itself is stored too.
+		// Any other action, including none, copies every parameter but the touch counter into
+		// the session, and the action parameter itself is stored too.
 		if (! INVALIDATE_COMMAND.equals(action)) {
 			Map<String, String[]> params = request.getParameterMap();
 			for (String key: params.keySet()) {
+				// The touch counter is touchSession's own, so a parameter of that name is not copied.
+				if (SessionInfo.VERSION_TOUCH_ATTRIBUTE.equals(key)) {
+					continue;
+				}
 				String[] values = params.get(key);
 				StringBuilder concatValue = new StringBuilder();
 				// Multiple values are joined with no separator, so a=x&a=y stores "xy".
@@ -240,9 +244,9 @@ public class SessionTestServlet extends HttpServlet {
 	 * @return the string version of the date
 	 */
 	private String dateToString(Date date) {
-		// A new formatter is made per call because SimpleDateFormat is not thread-safe. hh is the
-		// 12-hour clock and the pattern has no am/pm field, so 14:05:09 prints as 02:05:09.
-		DateFormat df = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss", Locale.UK);
+		// A new formatter is made per call because SimpleDateFormat is not thread-safe. HH is the
+		// 24-hour clock, so 14:05:09 prints as 14:05:09.
+		DateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.UK);
 		// Times are shown in UK civil time whatever the server's default zone is.
 		df.setTimeZone(TimeZone.getTimeZone("GB"));
 		String retVal = df.format(date);

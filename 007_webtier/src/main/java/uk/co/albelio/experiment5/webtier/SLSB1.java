@@ -67,7 +67,7 @@ public class SLSB1 implements SLSB1Remote {
 			model.testInvocation(emInj, Component.WEB_APP, true);
 			Invocation result = doTest(model.cloneForOnwardCall());
 			model.mergeState(result);
-			model.testInvocation(emInj, Component.WEB_TIER_BEAN, false);
+			model.testInvocation(emInj, Component.WEB_APP, false);
 			
 
 			return model;			

@@ -197,12 +197,13 @@ public final class TestIIOP implements Test {
                 if (!setupFailed) {
                     doTest();
                 }
-                // The wait also follows the final pass. An interrupt is only logged, so it does
-                // not end the loop.
+                // The wait also follows the final pass. An interrupt is logged and ends the loop at
+                // the next count.
                 try {
                     Thread.sleep(waitBetweenInvocations);
                 } catch (final InterruptedException ie) {
                     logThrowable("Thread sleep ", ie);
+                    halt();
                 }
 
             } while (!testComplete());
@@ -316,8 +317,8 @@ public final class TestIIOP implements Test {
          */
         if (context == null) {
             // A null context is left behind only by a failed creation, which also sets
-            // setupFailed.
-            assert setupFailed;
+            // setupFailed, unless an existing bean reference cleared it for that pass.
+            assert setupFailed || beanRef != null;
             try {
                 initialContextCycled = true;
                 context = new InitialContext(contextProps);

@@ -238,6 +238,8 @@ public final class TestSessionFailover implements Test{
                 Thread.sleep(waitBetweenInvocations);
             } catch (InterruptedException e) {
                 logThrowable("Thread sleep ",e);
+                // An interrupt ends the run, an endless one too, at the next completion check.
+                halt();
             }
         } while (!testComplete());
     }
@@ -322,11 +324,12 @@ public final class TestSessionFailover implements Test{
     }
 
     private void doTest() {
+        HttpURLConnection connection = null;
         try {
             Unmarshaller u = this.jaxbContext.createUnmarshaller();
 
             URL localURL = getURL(false);
-            HttpURLConnection connection = (HttpURLConnection) localURL.openConnection();
+            connection = (HttpURLConnection) localURL.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
@@ -398,6 +401,11 @@ public final class TestSessionFailover implements Test{
             // when stopOnAnyError is set.
             if(stopOnAnyError) {
                 halt();
+            }
+        } finally {
+            // Closes the reply stream and the socket, after a failed request too.
+            if(connection != null) {
+                connection.disconnect();
             }
         }
     }

@@ -90,7 +90,9 @@ public final class TestXmlServletHttp implements Test
         }
         catch (InterruptedException e)
         {
-          e.printStackTrace();//TODO handle this
+          e.printStackTrace();
+          // An interrupt ends the run, a forever run too, at the next completion check.
+          halt();
         }
       }
       while (!testComplete());
@@ -174,6 +176,7 @@ public final class TestXmlServletHttp implements Test
   
   private void doTest()
   {
+      HttpURLConnection connection = null;
       //The marshal/unmarshal context
       try
       {
@@ -184,7 +187,7 @@ public final class TestXmlServletHttp implements Test
         
         final Invocation invocation=createInvocation();//TODO parametrise upon test
 
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         // Output must be enabled before getOutputStream is called, or the POST body cannot be
         // written.
@@ -193,6 +196,7 @@ public final class TestXmlServletHttp implements Test
         connection.setRequestProperty("Content-Type", "text/xml"); 
         OutputStream output = connection.getOutputStream();
         m.marshal(invocation, output);    
+        output.close();
         
         // The request body is complete before the reply is read; reading the input stream is what
         // sends the request and waits for the response.
@@ -221,6 +225,14 @@ public final class TestXmlServletHttp implements Test
         if (stopOnAnyError)
         {
           halt();
+        }
+      }
+      finally
+      {
+        // Closes the reply stream and the socket, after a failed exchange too.
+        if (connection != null)
+        {
+          connection.disconnect();
         }
       }
   }

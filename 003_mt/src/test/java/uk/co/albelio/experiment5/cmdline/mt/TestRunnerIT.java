@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +59,30 @@ public class TestRunnerIT {
 	@Test
 	public void xmlHttp() throws Exception {
 		assertTrue(run(TestType.XML_HTTP, APP + "TestXMLServlet").endsWith("-Success.txt"));
+	}
+
+	@Test
+	public void failedXmlExchangesLeaveNoSocketOpen() throws Exception {
+		long before = openSockets();
+		TestXmlServletHttp test = new TestXmlServletHttp(new URL(APP + "NoSuchServlet"), 0, false, 5, LogType.Changes);
+		test.setPhase(TestPhase.Run);
+		test.run();
+		assertTrue(test.isAnyPlumbingError());
+		assertTrue(openSockets() <= before);
+	}
+
+	private static long openSockets() throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> readLink(fd).startsWith("socket:")).count();
+		}
+	}
+
+	private static String readLink(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd).toString();
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	@Test
