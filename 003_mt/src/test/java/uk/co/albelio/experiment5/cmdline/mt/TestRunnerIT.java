@@ -64,7 +64,7 @@ public class TestRunnerIT {
 	@Test
 	public void failedXmlExchangesLeaveNoSocketOpen() throws Exception {
 		long before = openSockets();
-		TestXmlServletHttp test = new TestXmlServletHttp(new URL(APP + "NoSuchServlet"), 0, false, 5, LogType.Changes);
+		TestXmlServletHttp test = new TestXmlServletHttp(new URL(APP + "NoSuchServlet"), 0, false, 20, LogType.Changes);
 		test.setPhase(TestPhase.Run);
 		test.run();
 		assertTrue(test.isAnyPlumbingError());
