@@ -103,7 +103,7 @@ public class Invocation implements Serializable {
 		case SINGLE_CLUSTER_FULL_LOAD_BALANCE:
 			return checkFullLoadBalanceClusterAssumtions(em,location,outwardBound);
 		}
-		this.error = new StringBuilder().append("Unimplemented scenario ").append(this.scenario).toString();
+		this.error = "Unimplemented scenario " + this.scenario;
 		return false;
 	}
 	
@@ -218,17 +218,17 @@ public class Invocation implements Serializable {
 	public String printOut(){
 		StringBuilder str = new StringBuilder();
 		str.append("Invocation:\n");
-		str.append(new StringBuilder().append("\tid: ").append(this.id).append("\n").toString());
-		str.append(new StringBuilder().append("\tscenario: ").append(this.scenario).append("\n").toString());
+		str.append("\tid: " + this.id + "\n");
+		str.append("\tscenario: " + this.scenario + "\n");
 		if(this.inError()){
-			str.append(new StringBuilder().append("\terror: ").append(this.error).append("\n").toString());
+			str.append("\terror: " + this.error + "\n");
 		}else{
 			str.append("\tOK\n");
 		}
 		if(!this.reports.isEmpty()){
 			str.append("\treports:\n");
 			for(String report : this.reports){
-				str.append(new StringBuilder().append("\t\t").append(report).append("\n").toString());
+				str.append("\t\t" + report + "\n");
 			}
 		}else{
 			str.append("\tNo reports\n");
@@ -236,7 +236,7 @@ public class Invocation implements Serializable {
 		if(!this.traces.isEmpty()){
 			str.append("\ttraces:\n");
 			for(String trace : this.traces){
-				str.append(new StringBuilder().append("\t\t").append(trace).append("\n").toString());
+				str.append("\t\t" + trace + "\n");
 			}
 		}else{
 			str.append("\tNo traces\n");
@@ -303,7 +303,7 @@ public class Invocation implements Serializable {
 		String desc = getCurrentTestDescription(location, outwardBound);
 		// The trace format is host, instance, thread, description, e.g. "myhost, , 42, Outward
 		// bound on WEB_APP for scenario SINGLE_BOX" when the instance property is unset.
-		addTraces(new StringBuilder().append(currentHostName).append(", ").append(currentInstanceName).append(", ").append(currentThreadId).append(", ").append(desc).toString());
+		addTraces(currentHostName + ", " + currentInstanceName + ", " + currentThreadId + ", " + desc);
 	}
 	
 	private boolean checkSingleBoxAssumtions(EntityManager em, Component location, boolean  outwardBound){
@@ -395,7 +395,7 @@ public class Invocation implements Serializable {
 			return !this.inError();
 		}
 		// This is reached for any location without a case. It records the error and returns false.
-		this.error = new StringBuilder().append("Unimplemented location ").append(location).append(" for scenario ").append(this.scenario).toString();
+		this.error = "Unimplemented location " + location + " for scenario " + this.scenario;
 		return false;
 	}
 	
@@ -424,11 +424,11 @@ public class Invocation implements Serializable {
 		// check for standard scenarios
 		if(!currentThreadId.equals(lastInvocationThreadId)){
 			// Test failure
-			this.error = new StringBuilder().append(this.getCurrentTestDescription(location, outwardBound)).append(" thread has changed from ").append(lastInvocationThreadId).append(" to ").append(currentThreadId).toString();
+			this.error = this.getCurrentTestDescription(location, outwardBound) + " thread has changed from " + lastInvocationThreadId + " to " + currentThreadId;
 		}
 		if(!currentHostName.equals(lastInvocationHostname)){
 			// Test failure
-			String problem = new StringBuilder().append(this.getCurrentTestDescription(location, outwardBound)).append(" host has changed from ").append(lastInvocationHostname).append(" to ").append(currentHostName).toString();
+			String problem = this.getCurrentTestDescription(location, outwardBound) + " host has changed from " + lastInvocationHostname + " to " + currentHostName;
 			// if already in error record a message otherwise this is stored as the error
 			if(this.inError()){
 				this.addReport(problem);
@@ -438,7 +438,7 @@ public class Invocation implements Serializable {
 		}
 		if(!currentInstanceName.equals(lastInstanceName)){
 			// Test failure
-			String problem = new StringBuilder().append(this.getCurrentTestDescription(location, outwardBound)).append(" instance has changed from ").append(lastInstanceName).append(" to ").append(currentInstanceName).toString();
+			String problem = this.getCurrentTestDescription(location, outwardBound) + " instance has changed from " + lastInstanceName + " to " + currentInstanceName;
 			// if already in error record a message otherwise this is stored as the error
 			if(this.inError()){
 				this.addReport(problem);
@@ -461,7 +461,7 @@ public class Invocation implements Serializable {
 		q.setLockMode(LockModeType.PESSIMISTIC_READ);
 		List<PeristentInvocation> results = q.getResultList();
 		for(PeristentInvocation entity:results){
-			str.append(new StringBuilder().append("Found PeristentInvocation ").append(entity.getId()).append("\n").toString());
+			str.append("Found PeristentInvocation " + entity.getId() + "\n");
 		}
 		if(results.isEmpty()){
 			str.append("No PeristentInvocation was found");
@@ -492,7 +492,7 @@ public class Invocation implements Serializable {
 	}
 
 	private String getCurrentTestDescription(Component location, boolean outwardBound){
-		return new StringBuilder().append(outwardBound?"Outward bound":"Return leg").append(" on ").append(location).append(" for scenario ").append(this.scenario).toString();
+		return (outwardBound?"Outward bound":"Return leg") + " on " + location + " for scenario " + this.scenario;
 	}
 	
 	private void setupPersistentContext(EntityManager em){
@@ -574,10 +574,10 @@ public class Invocation implements Serializable {
 		public String printOut(){
 			StringBuilder str = new StringBuilder();
 			str.append("NonPeristentContext:\n");
-			str.append(new StringBuilder().append("\t\tid: ").append(this.id).append("\n").toString());
-			str.append(new StringBuilder().append("\t\tthreadId: ").append(this.threadId).append("\n").toString());
-			str.append(new StringBuilder().append("\t\thostName: ").append(this.hostName).append("\n").toString());
-			str.append(new StringBuilder().append("\t\tinstanceName: ").append(this.instanceName).append("\n").toString());
+			str.append("\t\tid: " + this.id + "\n");
+			str.append("\t\tthreadId: " + this.threadId + "\n");
+			str.append("\t\thostName: " + this.hostName + "\n");
+			str.append("\t\tinstanceName: " + this.instanceName + "\n");
 			return str.toString();
 		}
 		

@@ -53,7 +53,7 @@ public class Invocation implements Serializable{
 			return checkFullLoadBalanceClusterAssumtions(em, location, outwardBound);
 		}
 		// Reached only if a scenario constant has no case above.
-		this.error = new StringBuilder("Unimplemented scenario ").append(this.scenario).toString();
+		this.error = "Unimplemented scenario " + this.scenario;
 		return false;
 	}
 	
@@ -139,17 +139,17 @@ public class Invocation implements Serializable{
 	 */
 	public String printOut() {
 		StringBuilder text = new StringBuilder("Invocation:\n");
-		text.append(new StringBuilder("\tid: ").append(this.id).append("\n").toString());
-		text.append(new StringBuilder("\tscenario: ").append(this.scenario).append("\n").toString());
+		text.append("\tid: " + this.id + "\n");
+		text.append("\tscenario: " + this.scenario + "\n");
 		if (this.inError()) {
-			text.append(new StringBuilder("\terror: ").append(this.error).append("\n").toString());
+			text.append("\terror: " + this.error + "\n");
 		} else {
 			text.append("\tOK\n");
 		}
 		if (!this.reports.isEmpty()) {
 			text.append("\treports:\n");
 			for (String report : reports) {
-				text.append(new StringBuilder("\t\t").append(report).append("\n").toString());
+				text.append("\t\t" + report + "\n");
 			}
 		} else {
 			text.append("\tNo reports\n");
@@ -172,7 +172,7 @@ public class Invocation implements Serializable{
 		String currentThreadId = this.getCurrentThreadId();
 		String desc = this.getCurrentTestDescription(location, outwardBound);
 		
-		this.addTraces(new StringBuilder(currentHostName).append(", ").append(currentThreadId).append(", ").append(desc).toString());
+		this.addTraces(currentHostName + ", " + currentThreadId + ", " + desc);
 	}
 	
 
@@ -216,7 +216,7 @@ public class Invocation implements Serializable{
 			return !this.inError();
 		}
 		// Reached only if a Component constant has no case above; null throws earlier.
-		this.error = new StringBuilder("Unimplemented location ").append(location).append(" for scenario ").append(this.scenario).toString();
+		this.error = "Unimplemented location " + location + " for scenario " + this.scenario;
 		return false;
 	}
 	
@@ -243,10 +243,10 @@ public class Invocation implements Serializable{
 		String currentHostName = this.getCurrentHostname();
 		String currentThreadId = this.getCurrentThreadId();
 		if (!currentThreadId.equals(lastInvocationThreadId)) {
-			this.error = new StringBuilder(this.getCurrentTestDescription(location, outwardBound)).append(" thread has changed from ").append(lastInvocationThreadId).append(" to ").append(currentThreadId).toString();
+			this.error = this.getCurrentTestDescription(location, outwardBound) + " thread has changed from " + lastInvocationThreadId + " to " + currentThreadId;
 		}
 		if (!currentHostName.equals(lastInvocationHostname)) {
-			String problem = new StringBuilder(this.getCurrentTestDescription(location, outwardBound)).append(" host has changed from ").append(lastInvocationHostname).append(" to ").append(currentHostName).toString();
+			String problem = this.getCurrentTestDescription(location, outwardBound) + " host has changed from " + lastInvocationHostname + " to " + currentHostName;
 			if (this.inError()) {
 				this.addReport(problem);
 			}
@@ -267,7 +267,7 @@ public class Invocation implements Serializable{
 		q.setLockMode(LockModeType.PESSIMISTIC_READ);
 		List<PeristentInvocation> results = q.getResultList();
 		for (PeristentInvocation e : results) {
-			text.append(new StringBuilder("Found PeristentInvocation ").append(e.getId()).append("\n").toString());
+			text.append("Found PeristentInvocation " + e.getId() + "\n");
 		}
 		if (results.isEmpty()) {
 			text.append("No PeristentInvocation was found");
@@ -297,7 +297,7 @@ public class Invocation implements Serializable{
 	 * E.g. "Return leg on BEAN_2 for scenario SINGLE_BOX".
 	 */
 	private String getCurrentTestDescription(Component location, boolean outwardBound) {
-		return new StringBuilder(outwardBound ? "Outward bound" : "Return leg" ).append(" on ").append(location).append(" for scenario ").append(this.scenario).toString();
+		return (outwardBound ? "Outward bound" : "Return leg") + " on " + location + " for scenario " + this.scenario;
 	}
 	
 	/**
