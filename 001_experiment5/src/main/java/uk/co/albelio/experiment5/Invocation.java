@@ -632,8 +632,7 @@ public class Invocation implements Serializable {
 			// printouts can be compared.
 			marshaller.marshal(invocation, store);
 			Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-			Object thing = unmarshaller.unmarshal(store);
-			Invocation clone = (Invocation)thing;
+			Invocation clone = (Invocation)unmarshaller.unmarshal(store);
 			System.out.println(clone.printOut());
 	    } catch (JAXBException e) {
 			e.printStackTrace();

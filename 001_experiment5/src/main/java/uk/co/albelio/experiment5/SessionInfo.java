@@ -231,8 +231,7 @@ public class SessionInfo {
 			marshaller.marshal(sessionInfo, store);
 
 			Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-			Object thing = unmarshaller.unmarshal(store);
-			SessionInfo clone = (SessionInfo) thing;
+			SessionInfo clone = (SessionInfo) unmarshaller.unmarshal(store);
 
 			System.out.println(clone.printOut());
 		} catch (JAXBException e) {

@@ -249,8 +249,7 @@ public class SessionTestServlet extends HttpServlet {
 		DateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.UK);
 		// Times are shown in UK civil time whatever the server's default zone is.
 		df.setTimeZone(TimeZone.getTimeZone("GB"));
-		String retVal = df.format(date);
-		return retVal;
+		return df.format(date);
 	}
 
 }

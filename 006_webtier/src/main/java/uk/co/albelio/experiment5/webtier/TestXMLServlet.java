@@ -235,8 +235,7 @@ public class TestXMLServlet extends HttpServlet {
 		// clock with no am/pm field.
 		DateFormat df = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss", Locale.UK);
 		df.setTimeZone(TimeZone.getTimeZone("GB"));
-		String retVal = df.format(new Date());
-		return retVal;
+		return df.format(new Date());
 	}
 
 }

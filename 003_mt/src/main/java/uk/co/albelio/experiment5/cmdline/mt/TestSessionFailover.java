@@ -276,9 +276,9 @@ public final class TestSessionFailover implements Test{
             connection.setDoInput(true);
 
             // The header map is looked up by exact key, so both spellings are tried.
-            List<String> cookies = (List<String>) connection.getHeaderFields().get("Set-cookie");
+            List<String> cookies = connection.getHeaderFields().get("Set-cookie");
             if(cookies == null || cookies.isEmpty())
-            {cookies = (List<String>) connection.getHeaderFields().get("Set-Cookie");}
+            {cookies = connection.getHeaderFields().get("Set-Cookie");}
 
             InputStream input = connection.getInputStream();
 
@@ -343,9 +343,9 @@ public final class TestSessionFailover implements Test{
                 connection.addRequestProperty("Cookie", nvPart);
             }
 
-            List<String> cookies = (List<String>) connection.getHeaderFields().get("Set-cookie");
+            List<String> cookies = connection.getHeaderFields().get("Set-cookie");
             if(cookies == null || cookies.isEmpty())
-            {cookies = (List<String>) connection.getHeaderFields().get("Set-Cookie");}
+            {cookies = connection.getHeaderFields().get("Set-Cookie");}
 
             InputStream input = connection.getInputStream();
 
@@ -376,7 +376,7 @@ public final class TestSessionFailover implements Test{
             // Matches the HttpURLConnection message "Server returned HTTP response code: 503",
             // which is followed by the URL.
             if(ignore503errors() && (e instanceof IOException)){
-                final String message = ((IOException) e).getMessage();
+                final String message = e.getMessage();
                 if (message != null && message.matches("Server returned HTTP response code: 503.*")) {
                     ignore = true;
                 }
@@ -518,10 +518,6 @@ public final class TestSessionFailover implements Test{
         case Verbose:
             StringBuilder logText = new StringBuilder();
             logText.append((isChild ? (parentContext+": ") : "")+Thread.currentThread().getId()+"\t============\n");
-            
-            @SuppressWarnings("unused")
-            boolean concurrent = reply.isConcurrentSessionAccess();
-
             logText.append((isChild ? (parentContext+": ") : "")+Thread.currentThread().getId()+"\t"+"Last was "+lastSession.printOut()+"\n");
             logText.append((isChild ? (parentContext+": ") : "")+Thread.currentThread().getId()+"\t"+"Reply is "+reply.printOut()+"\n");
             logText.append((isChild ? (parentContext+": ") : "")+Thread.currentThread().getId()+"\t============\n");
