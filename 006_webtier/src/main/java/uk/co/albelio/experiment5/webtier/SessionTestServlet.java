@@ -170,13 +170,13 @@ public class SessionTestServlet extends HttpServlet {
 	}
 	
 	private void touchSession(HttpSession session) {
-		Long value = (Long) session.getAttribute("VERSION_TOUCH_ATTRIBUTE");
+		Long value = (Long) session.getAttribute(SessionInfo.VERSION_TOUCH_ATTRIBUTE);
 		// The first touch stores 1 (0 + 1).
 		if (value == null) {
 			value = new Long(0);
 		}
 		value = value + 1;
-		session.setAttribute("VERSION_TOUCH_ATTRIBUTE", value);
+		session.setAttribute(SessionInfo.VERSION_TOUCH_ATTRIBUTE, value);
 	}
 
 	/**

@@ -176,7 +176,7 @@ public class TestMainServlet extends HttpServlet {
 			try {
 				// Reached only when the writer could not be obtained or written; a second failure
 				// is only printed.
-				response.sendError(500, "Cannot be print writer");
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Cannot be print writer");
 			} catch (IOException e1) {
 				// Nothing we can do
 				e1.printStackTrace();
@@ -200,7 +200,7 @@ public class TestMainServlet extends HttpServlet {
 			out.flush();
 		} catch (IOException e) {
 			try {
-				response.sendError(500, "Cannot be print writer");
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Cannot be print writer");
 			} catch (IOException e1) {
 				// Nothing we can do
 				e1.printStackTrace();

@@ -470,7 +470,7 @@ public final class TestSessionFailover implements Test{
         while (lastAttrs.hasNext()) {
             String attrName = lastAttrs.next();
             // Excluded from the comparison, as in logResults.
-            if("VERSION_TOUCH_ATTRIBUTE".equals(attrName)){
+            if(SessionInfo.VERSION_TOUCH_ATTRIBUTE.equals(attrName)){
                 continue;
             }
             if(!stringEquals(lastSession.getSessionAttribute(attrName), reply.getSessionAttribute(attrName))) {
@@ -534,7 +534,7 @@ public final class TestSessionFailover implements Test{
             Iterator<String> lastAttrs = lastSession.getSessionAttributeNames();
             while (lastAttrs.hasNext()) {
                 String attrName = lastAttrs.next();
-                if ("VERSION_TOUCH_ATTRIBUTE".equals(attrName)) {
+                if (SessionInfo.VERSION_TOUCH_ATTRIBUTE.equals(attrName)) {
                     // Not compared between requests
                     continue;
                 }
